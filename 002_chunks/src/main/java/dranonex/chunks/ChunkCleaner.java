@@ -1,6 +1,8 @@
 package dranonex.chunks;
 
 import com.nortaren.dranonex.DranoNexPlugin;
+import com.nortaren.dranonex.config.DranoNexConfig;
+import com.nortaren.dranonex.scheduler.SchedulerCompat;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -36,7 +38,7 @@ import org.bukkit.World;
 public final class ChunkCleaner {
 
     private final DranoNexPlugin plugin;
-    private final ChunkTracker config;
+    private final DranoNexConfig config;
 
     // Run state
     public final AtomicBoolean running = new AtomicBoolean(false);
@@ -44,9 +46,9 @@ public final class ChunkCleaner {
     public final AtomicInteger scannedChunks = new AtomicInteger(0);
     public final AtomicLong savedBytes = new AtomicLong(0);
 
-    private Scheduler.ScheduledTask task = null;
+    private SchedulerCompat.TaskHandle task = null;
 
-    public ChunkCleaner(DranoNexPlugin plugin, ChunkTracker config) {
+    public ChunkCleaner(DranoNexPlugin plugin, DranoNexConfig config) {
         this.plugin = plugin;
         this.config = config;
     }
@@ -61,10 +63,10 @@ public final class ChunkCleaner {
 
         // 20 ticks per second, so 30 minutes gives 30 * 60 * 20 = 36000 ticks for both the first
         // delay and the period.
-        long intervalTicks = config.cleanupIntervalMinutes * 60 * 20L;
-        task = Scheduler.runTimer(plugin, this::runCleanup, intervalTicks, intervalTicks);
+        long intervalTicks = config.getCleanupIntervalMinutes() * 60 * 20L;
+        task = SchedulerCompat.runAsyncTimer(plugin, this::runCleanup, intervalTicks, intervalTicks);
 
-        plugin.getLogger().info("Chunk cleaner started - running every " + config.cleanupIntervalMinutes + " minutes");
+        plugin.getLogger().info("Chunk cleaner started - running every " + config.getCleanupIntervalMinutes() + " minutes");
     }
 
     /**
@@ -185,7 +187,7 @@ public final class ChunkCleaner {
         try {
             // getLoadedChunks runs on the main thread; this thread waits at most 5 seconds for the
             // answer.
-            return Scheduler.callSync(plugin, () -> {
+            return SchedulerCompat.callOnMainThread(plugin, () -> {
                 Set<Long> keys = new HashSet<>();
                 World world = Bukkit.getWorld(worldName);
                 if (world != null) {
@@ -258,7 +260,7 @@ public final class ChunkCleaner {
 
         // Any single loaded chunk leaves the whole region file unread and unchanged.
         if (hasLoadedChunks) {
-            if (config.debug) {
+            if (config.isDebugEnabled()) {
                 plugin.getLogger()
                         .info("[Debug] Skipping region r." + regionX + "." + regionZ + ".mca - contains loaded chunks");
             }
@@ -334,7 +336,7 @@ public final class ChunkCleaner {
                     // the rest are removed.
                     boolean managed = plugin.chunkStore.isManaged(worldName, worldX, worldZ) || chunkInfo.managed;
                     boolean forceSaved = plugin.chunkStore.isForceSaved(worldName, worldX, worldZ) || chunkInfo.forceSave;
-                    boolean eligible = managed || config.cleanUnmanaged;
+                    boolean eligible = managed || config.isCleanUnmanaged();
                     if (eligible) {
                         boolean isLoaded = loadedChunkKeys.contains(chunkKey(worldX, worldZ));
                         if (forceSaved) {
@@ -343,14 +345,14 @@ public final class ChunkCleaner {
                         } else if (isLoaded) {
                             plugin.statistics.keptLoaded.incrementAndGet();
                             chunksToKeep.add(new ChunkEntry(i, timestamps[i], compressionType, compressedData));
-                        } else if (chunkInfo.inhabitedTime >= 0 && chunkInfo.inhabitedTime < config.inhabitedTimeThreshold) {
+                        } else if (chunkInfo.inhabitedTime >= 0 && chunkInfo.inhabitedTime < config.getMinInhabitedTime()) {
                             cleaned++;
                             plugin.statistics.chunksDeleted.incrementAndGet();
                             removedChunks.add(new long[] { worldX, worldZ });
                             plugin.eventLog.debug("Cleanup",
                                     String.format("Delete [%d,%d] %s inhabited=%d",
                                             worldX, worldZ, worldName, chunkInfo.inhabitedTime));
-                            if (config.debug) {
+                            if (config.isDebugEnabled()) {
                                 plugin.getLogger().info(String.format(
                                         "[Debug] Removing chunk [%d, %d] (inhabited: %d ticks)",
                                         worldX, worldZ, chunkInfo.inhabitedTime));
@@ -365,7 +367,7 @@ public final class ChunkCleaner {
                     }
 
                 } catch (Exception e) {
-                    if (config.debug) {
+                    if (config.isDebugEnabled()) {
                         plugin.getLogger().warning("[Debug] Error reading chunk " + i + ", keeping it");
                     }
                 }

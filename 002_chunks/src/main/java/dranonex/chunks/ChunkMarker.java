@@ -1,6 +1,7 @@
 package dranonex.chunks;
 
 import com.nortaren.dranonex.DranoNexPlugin;
+import com.nortaren.dranonex.config.DranoNexConfig;
 
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -18,14 +19,14 @@ import org.bukkit.persistence.PersistentDataType;
 public class ChunkMarker {
 
     public final DranoNexPlugin plugin;
-    public final ChunkTracker tracker;
+    public final DranoNexConfig tracker;
 
     public final ChunkKeys keys;
 
     public final AtomicLong forceSaveCount = new AtomicLong(0);
     public final AtomicLong managedCount = new AtomicLong(0);
 
-    public ChunkMarker(DranoNexPlugin plugin, ChunkTracker tracker) {
+    public ChunkMarker(DranoNexPlugin plugin, DranoNexConfig tracker) {
         this.plugin = plugin;
         this.tracker = tracker;
         this.keys = new ChunkKeys(plugin);

@@ -1,7 +1,6 @@
 package com.nortaren.dranonex;
 
 import com.nortaren.dranonex.chunk.ChunkSaveManager;
-import com.nortaren.dranonex.cleaner.ChunkCleaner;
 import com.nortaren.dranonex.command.DranoNexCommand;
 import com.nortaren.dranonex.command.DranoNexTabCompleter;
 import com.nortaren.dranonex.config.DranoNexConfig;
@@ -12,6 +11,14 @@ import com.nortaren.dranonex.listener.InventoryListener;
 import com.nortaren.dranonex.listener.ItemListener;
 import com.nortaren.dranonex.nms.NMSChunkHandler;
 import com.nortaren.dranonex.scheduler.SchedulerCompat;
+
+import dranonex.chunks.ChunkCleaner;
+import dranonex.chunks.ChunkMarker;
+import dranonex.chunks.ChunkStore;
+import dranonex.chunks.EventLog;
+import dranonex.chunks.Statistics;
+
+import java.io.File;
 
 import org.bukkit.command.PluginCommand;
 import org.bukkit.plugin.PluginManager;
@@ -33,6 +40,14 @@ public final class DranoNexPlugin extends JavaPlugin {
     private DranoNexConfig dranoNexConfig;
     private ChunkSaveManager chunkSaveManager;
     private ChunkCleaner chunkCleaner;
+    private ChunkMarker chunkMarker;
+    
+    /**
+     * Shared with the dranonex.chunks classes, which read them by name.
+     */
+    public ChunkStore chunkStore;
+    public Statistics statistics;
+    public EventLog eventLog;
     
     /**
      * Order matters: the config must exist before the managers, and the managers before the
@@ -46,10 +61,17 @@ public final class DranoNexPlugin extends JavaPlugin {
         // Initialize configuration
         this.dranoNexConfig = new DranoNexConfig(this);
         
+        // Counters, event log and the chunk store, before anything that marks or cleans chunks
+        this.statistics = new Statistics();
+        this.eventLog = new EventLog(this);
+        this.chunkStore = new ChunkStore(this, new File(getDataFolder(), "chunks.txt"));
+        chunkStore.load();
+        
         // Initialize NMS
         NMSChunkHandler.initialize();
         
         // Initialize managers
+        this.chunkMarker = new ChunkMarker(this, dranoNexConfig);
         this.chunkSaveManager = new ChunkSaveManager(this, dranoNexConfig);
         this.chunkCleaner = new ChunkCleaner(this, dranoNexConfig);
         
@@ -86,6 +108,9 @@ public final class DranoNexPlugin extends JavaPlugin {
         // Stop the cleaner
         if (chunkCleaner != null) {
             chunkCleaner.stop();
+        }
+        if (chunkStore != null) {
+            chunkStore.save();
         }
         
         getLogger().info("DranoNex disabled");
@@ -143,6 +168,10 @@ public final class DranoNexPlugin extends JavaPlugin {
     
     public ChunkCleaner getChunkCleaner() {
         return chunkCleaner;
+    }
+    
+    public ChunkMarker getChunkMarker() {
+        return chunkMarker;
     }
     
     /**

@@ -64,12 +64,11 @@ public class ChunkSaveManager {
     }
     
     /**
-     * Mark a chunk for force saving (PersistentDataContainer)
+     * Mark a chunk for force saving, in its PersistentDataContainer and in the chunk store the
+     * cleaner consults
      */
     public void markForceSave(Chunk chunk) {
-        PersistentDataContainer pdc = chunk.getPersistentDataContainer();
-        pdc.set(keys.getForceSaveKey(), PersistentDataType.BYTE, (byte) 1);
-        pdc.set(keys.getForceSaveTimeKey(), PersistentDataType.LONG, System.currentTimeMillis());
+        plugin.getChunkMarker().markForceSaved(chunk);
     }
     
     /**

@@ -1,0 +1,19 @@
+// Stand-in for the server API, not the server itself: only the members DranoNex calls.
+package org.bukkit.entity;
+
+import org.bukkit.Location;
+import org.bukkit.projectiles.ProjectileSource;
+
+public class Projectile extends Entity {
+
+    private final ProjectileSource shooter;
+
+    public Projectile(Location location, ProjectileSource shooter) {
+        super(location);
+        this.shooter = shooter;
+    }
+
+    public ProjectileSource getShooter() {
+        return shooter;
+    }
+}
