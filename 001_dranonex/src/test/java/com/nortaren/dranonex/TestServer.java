@@ -51,7 +51,7 @@ final class TestServer implements AutoCloseable {
         return server.loadWorld(dir.resolve(name).toFile());
     }
 
-    /** Runs a command line as the sender and returns what it was told. */
+    /** Runs a command line from the console and returns what the console was told. */
     List<String> run(String line) {
         List<String> said = new ArrayList<>();
         CommandSender console = said::add;
