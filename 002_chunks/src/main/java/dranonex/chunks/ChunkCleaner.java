@@ -272,6 +272,8 @@ public final class ChunkCleaner {
         // Read all chunks that should be kept
         List<ChunkEntry> chunksToKeep = new ArrayList<>();
         List<long[]> removedChunks = new ArrayList<>();
+        // A chunk that cannot be read cannot be copied into a new file, so its region stays as it is.
+        boolean unreadChunk = false;
 
         try (RandomAccessFile raf = new RandomAccessFile(regionFile, "r")) {
             // A valid file needs at least the 8192-byte header: 1024 location ints, then 1024
@@ -313,9 +315,10 @@ public final class ChunkCleaner {
                     byte compressionType = raf.readByte();
 
                     // The length field counts the compression byte plus the payload, so the
-                    // payload is length - 1 bytes. A length beyond the reserved sectors is left
-                    // alone.
+                    // payload is length - 1 bytes. A chunk stored outside the file (length 1) or a
+                    // length beyond the reserved sectors is left alone.
                     if (length <= 1 || length > sectorCount * 4096) {
+                        unreadChunk = true;
                         continue;
                     }
 
@@ -347,7 +350,6 @@ public final class ChunkCleaner {
                             chunksToKeep.add(new ChunkEntry(i, timestamps[i], compressionType, compressedData));
                         } else if (chunkInfo.inhabitedTime >= 0 && chunkInfo.inhabitedTime < config.getMinInhabitedTime()) {
                             cleaned++;
-                            plugin.statistics.chunksDeleted.incrementAndGet();
                             removedChunks.add(new long[] { worldX, worldZ });
                             plugin.eventLog.debug("Cleanup",
                                     String.format("Delete [%d,%d] %s inhabited=%d",
@@ -367,6 +369,7 @@ public final class ChunkCleaner {
                     }
 
                 } catch (Exception e) {
+                    unreadChunk = true;
                     if (config.isDebugEnabled()) {
                         plugin.getLogger().warning("[Debug] Error reading chunk " + i + ", keeping it");
                     }
@@ -375,7 +378,14 @@ public final class ChunkCleaner {
         }
 
         // If no chunks were removed, don't rewrite
-        if (cleaned == 0) {
+        if (cleaned == 0 || unreadChunk) {
+            return new long[] { scanned, 0, 0 };
+        }
+
+        // A chunk of this region loaded while the file was read leaves the region alone too.
+        Set<Long> loadedNow = getLoadedChunkKeys(worldName);
+        if (loadedNow == null || loadedNow.stream()
+                .anyMatch(key -> (int) (key >> 32) >> 5 == regionX && (int) (long) key >> 5 == regionZ)) {
             return new long[] { scanned, 0, 0 };
         }
 
@@ -391,10 +401,11 @@ public final class ChunkCleaner {
                 for (long[] chunk : removedChunks) {
                     plugin.chunkStore.clear(worldName, (int) chunk[0], (int) chunk[1]);
                 }
+                plugin.statistics.chunksDeleted.addAndGet(cleaned);
                 plugin.getLogger().info("Deleted empty region file: " + regionFile.getName());
                 return new long[] { scanned, cleaned, saved };
             }
-            return new long[] { scanned, cleaned, 0 };
+            return new long[] { scanned, 0, 0 };
         }
 
         // Rewrite the region file with only the chunks we want to keep
@@ -480,6 +491,7 @@ public final class ChunkCleaner {
         for (long[] chunk : removedChunks) {
             plugin.chunkStore.clear(worldName, (int) chunk[0], (int) chunk[1]);
         }
+        plugin.statistics.chunksDeleted.addAndGet(cleaned);
 
         long saved = originalSize - newSize;
         if (saved > 0) {

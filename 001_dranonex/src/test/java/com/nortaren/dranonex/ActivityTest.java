@@ -10,6 +10,7 @@ import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.Container;
+import org.bukkit.block.DoubleChest;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
@@ -76,6 +77,12 @@ class ActivityTest {
             Location chestAt = at(22);
             Container chest = () -> chestAt;
             events.callEvent(new InventoryOpenEvent(player, () -> chest));
+            // The halves of this double chest stand in chunks 24 and 25.
+            Location leftAt = new Location(world, 24 * 16 + 15, 64, 8);
+            Location rightAt = new Location(world, 25 * 16, 64, 8);
+            Container left = () -> leftAt;
+            Container right = () -> rightAt;
+            events.callEvent(new InventoryOpenEvent(player, () -> new DoubleChest(left, right)));
 
             assertTrue(server.marked(world, 10, 0));
             assertTrue(server.marked(world, 12, 0));
@@ -84,6 +91,8 @@ class ActivityTest {
             assertFalse(server.marked(world, 18, 0));
             assertTrue(server.marked(world, 20, 0));
             assertTrue(server.marked(world, 22, 0));
+            assertTrue(server.marked(world, 24, 0));
+            assertTrue(server.marked(world, 25, 0));
             assertFalse(server.marked(world, 0, 0));
         }
     }

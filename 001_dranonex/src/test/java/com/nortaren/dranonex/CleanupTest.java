@@ -12,10 +12,14 @@ import dranonex.chunks.ChunkCleaner;
 import dranonex.chunks.Statistics;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.Set;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.bukkit.World;
 import org.junit.jupiter.api.Test;
@@ -69,6 +73,54 @@ class CleanupTest {
             assertEquals(2, stats.keptInhabited.get());
             assertEquals(1, stats.cleanupRunsCompleted.get());
             assertTrue(Files.readString(dir.resolve("plugins/DranoNex/events.log")).contains("Run completed"));
+        }
+    }
+
+    @Test
+    void regionsWithUnreadChunksOrChunksLoadedDuringTheScanStayAsTheyAre() throws Exception {
+        try (TestServer server = new TestServer(dir, "min-inhabited-time: 100\n")) {
+            World world = server.world("world");
+            // r.0.0 is cut short inside its second chunk; r.1.0 holds a chunk stored outside the
+            // file; a chunk of r.2.0 is loaded once the loaded chunks have been counted.
+            Regions.write(region("world/region/r.0.0.mca"), Map.of(0, chunk(10), 1, chunk(10)));
+            try (RandomAccessFile file = new RandomAccessFile(region("world/region/r.0.0.mca"), "rw")) {
+                file.setLength(3 * 4096 + 8);
+            }
+            Regions.write(region("world/region/r.1.0.mca"), Map.of(0, chunk(10), 1, new byte[] { (byte) 0x82 }));
+            Regions.write(region("world/region/r.2.0.mca"), Map.of(0, chunk(10)));
+            byte[][] before = new byte[3][];
+            for (int x = 0; x < 3; x++) {
+                before[x] = Files.readAllBytes(dir.resolve("world/region/r." + x + ".0.mca"));
+            }
+            Logger logger = server.plugin.getLogger();
+            Handler playerArrives = new Handler() {
+                @Override
+                public void publish(LogRecord record) {
+                    if (record.getMessage().startsWith("Found")) {
+                        world.getChunkAt(70, 5);
+                    }
+                }
+
+                @Override
+                public void flush() {
+                }
+
+                @Override
+                public void close() {
+                }
+            };
+            logger.addHandler(playerArrives);
+            try {
+                server.plugin.getChunkCleaner().runCleanup();
+            } finally {
+                logger.removeHandler(playerArrives);
+            }
+
+            for (int x = 0; x < 3; x++) {
+                assertArrayEquals(before[x], Files.readAllBytes(dir.resolve("world/region/r." + x + ".0.mca")));
+            }
+            assertEquals(0, server.plugin.getChunkCleaner().cleanedChunks.get());
+            assertEquals(0, server.plugin.statistics.chunksDeleted.get());
         }
     }
 

@@ -116,6 +116,7 @@ public class ChunkCleaner {
                 // This snapshot is taken once per world. It is queried again for each region just
                 // before the original file is replaced.
                 Set<Long> loadedChunks = getLoadedChunks(world.getName());
+                if (loadedChunks == null) continue;
                 plugin.getLogger().info("Found " + loadedChunks.size() + " loaded chunks to protect");
                 
                 for (File regionFile : regionFiles) {
@@ -161,8 +162,8 @@ public class ChunkCleaner {
                 return loaded;
             }).get();
         } catch (Exception e) {
-            // On any failure the set is empty, so no chunk in this world counts as loaded.
-            return new HashSet<>();
+            // On any failure there is no set, and the world or region is left alone.
+            return null;
         }
     }
     
@@ -225,6 +226,8 @@ public class ChunkCleaner {
         // The size is captured before any change, for the bytes-saved figure.
         long originalSize = regionFile.length();
         List<ChunkData> chunksToKeep = new ArrayList<>();
+        // A chunk that cannot be read cannot be copied into a new file, so its region stays as it is.
+        boolean unreadChunk = false;
         
         // Read existing region file
         try (RandomAccessFile raf = new RandomAccessFile(regionFile, "r")) {
@@ -266,8 +269,12 @@ public class ChunkCleaner {
                     byte compressionType = raf.readByte();
                     
                     // The length includes the compression byte, so at least one data byte must
-                    // follow, and it must fit within the sectors the entry claims.
-                    if (length <= 1 || length > sectorCount * 4096) continue;
+                    // follow, and it must fit within the sectors the entry claims. A chunk that fails
+                    // this, such as one stored outside the file (length 1), is left alone.
+                    if (length <= 1 || length > sectorCount * 4096) {
+                        unreadChunk = true;
+                        continue;
+                    }
                     
                     // Read chunk data (length includes compression type byte)
                     byte[] chunkRawData = new byte[length - 1];
@@ -306,6 +313,7 @@ public class ChunkCleaner {
                     
                 } catch (Exception e) {
                     // Failed to read chunk, keep it to be safe
+                    unreadChunk = true;
                     if (config.isDebugEnabled()) {
                         plugin.getLogger().warning("[Debug] Error reading chunk " + i + ", keeping it");
                     }
@@ -314,18 +322,23 @@ public class ChunkCleaner {
         }
         
         // If no chunks to clean, don't rewrite
-        if (cleaned == 0) {
+        if (cleaned == 0 || unreadChunk) {
             return new long[]{scanned, 0, 0};
         }
         
         // If all chunks are cleaned, delete the file
         if (chunksToKeep.isEmpty()) {
+            // The same double-check as before replacing a rewritten file below
+            Set<Long> currentLoaded = getLoadedChunks(worldName);
+            if (currentLoaded == null || hasLoadedChunksInRegion(regionX, regionZ, currentLoaded)) {
+                return new long[]{scanned, 0, 0};
+            }
             long saved = regionFile.length();
             if (regionFile.delete()) {
                 plugin.getLogger().info("Deleted empty region file: " + regionFile.getName());
                 return new long[]{scanned, cleaned, saved};
             }
-            return new long[]{scanned, cleaned, 0};
+            return new long[]{scanned, 0, 0};
         }
         
         // Create temporary file for rewritten region
@@ -387,7 +400,7 @@ public class ChunkCleaner {
         
         // Double-check no chunks were loaded during rewrite
         Set<Long> currentLoaded = getLoadedChunks(worldName);
-        if (hasLoadedChunksInRegion(regionX, regionZ, currentLoaded)) {
+        if (currentLoaded == null || hasLoadedChunksInRegion(regionX, regionZ, currentLoaded)) {
             // Abort - chunks were loaded while we processed
             tempFile.delete();
             if (config.isDebugEnabled()) {

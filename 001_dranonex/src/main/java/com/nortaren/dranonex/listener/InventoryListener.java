@@ -7,6 +7,7 @@ import com.nortaren.dranonex.config.DranoNexConfig;
 import org.bukkit.Location;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.Container;
+import org.bukkit.block.DoubleChest;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -36,26 +37,33 @@ public class InventoryListener implements Listener {
         }
         
         InventoryHolder holder = event.getInventory().getHolder();
-        // instanceof is false for a null holder or a holder that is not a block Container, so
-        // those opens mark nothing.
-        if (holder instanceof Container) {
-            BlockState container = (Container) holder;
-            Location loc = container.getLocation();
-            // Both the location and its world are checked for null before the world lookup and
-            // getChunk use them.
-            if (loc != null && loc.getWorld() != null) {
-                if (!config.isWorldEnabled(loc.getWorld())) {
-                    return;
-                }
+        // A double chest is two chests, each with its own items and maybe in its own chunk, so each
+        // half is marked as a chest.
+        InventoryHolder[] holders = holder instanceof DoubleChest
+                ? new InventoryHolder[] { ((DoubleChest) holder).getLeftSide(), ((DoubleChest) holder).getRightSide() }
+                : new InventoryHolder[] { holder };
+        for (InventoryHolder half : holders) {
+            // instanceof is false for a null holder or a holder that is not a block Container, so
+            // those opens mark nothing.
+            if (half instanceof Container) {
+                BlockState container = (Container) half;
+                Location loc = container.getLocation();
+                // Both the location and its world are checked for null before the world lookup and
+                // getChunk use them.
+                if (loc != null && loc.getWorld() != null) {
+                    if (!config.isWorldEnabled(loc.getWorld())) {
+                        return;
+                    }
                 
-                int range = config.getContainerOpenRange();
+                    int range = config.getContainerOpenRange();
                 
-                // A range of zero or below marks only the container's chunk; a positive range
-                // marks the surrounding area.
-                if (range > 0) {
-                    saveManager.markForceSaveRadius(loc, range);
-                } else {
-                    saveManager.markForceSave(loc.getChunk());
+                    // A range of zero or below marks only the container's chunk; a positive range
+                    // marks the surrounding area.
+                    if (range > 0) {
+                        saveManager.markForceSaveRadius(loc, range);
+                    } else {
+                        saveManager.markForceSave(loc.getChunk());
+                    }
                 }
             }
         }
