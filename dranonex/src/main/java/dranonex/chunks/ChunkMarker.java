@@ -19,16 +19,16 @@ import org.bukkit.persistence.PersistentDataType;
 public class ChunkMarker {
 
     public final DranoNexPlugin plugin;
-    public final DranoNexConfig tracker;
+    public final DranoNexConfig config;
 
     public final ChunkKeys keys;
 
     public final AtomicLong forceSaveCount = new AtomicLong(0);
     public final AtomicLong managedCount = new AtomicLong(0);
 
-    public ChunkMarker(DranoNexPlugin plugin, DranoNexConfig tracker) {
+    public ChunkMarker(DranoNexPlugin plugin, DranoNexConfig config) {
         this.plugin = plugin;
-        this.tracker = tracker;
+        this.config = config;
         this.keys = new ChunkKeys(plugin);
     }
 
@@ -90,7 +90,7 @@ public class ChunkMarker {
      */
     public final void markManaged(Chunk chunk) {
         // Record in the plugin's chunk store; true when the chunk was newly added.
-        boolean wasTracked = plugin.chunkStore.markManaged(chunk.getWorld().getName(), chunk.getX(), chunk.getZ());
+        boolean newlyTracked = plugin.chunkStore.markManaged(chunk.getWorld().getName(), chunk.getX(), chunk.getZ());
 
         // Stamp the PDC too, only when it isn't already there.
         PersistentDataContainer pdc = chunk.getPersistentDataContainer();
@@ -98,7 +98,7 @@ public class ChunkMarker {
             pdc.set(keys.managedKey, PersistentDataType.BYTE, (byte) 1);
         }
 
-        if (wasTracked) {
+        if (newlyTracked) {
             plugin.statistics.managedMarked.incrementAndGet();
             plugin.eventLog.debug("Managed",
                     String.format("Marked [%d,%d] in %s", chunk.getX(), chunk.getZ(), chunk.getWorld().getName()));
