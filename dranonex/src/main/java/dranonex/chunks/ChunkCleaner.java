@@ -228,9 +228,8 @@ public final class ChunkCleaner {
         int cleaned = 0;
 
         // Parse region coordinates from filename (r.X.Z.mca)
-        String regionName = regionFile.getName();
         // "r.-1.2.mca" splits into ["r", "-1", "2"]. Any other shape is skipped untouched.
-        String[] parts = regionName.replace(".mca", "").split("\\.");
+        String[] parts = regionFile.getName().replace(".mca", "").split("\\.");
         if (parts.length != 3) {
             return new long[] { 0, 0, 0 };
         }

@@ -152,8 +152,7 @@ public final class DranoNexPlugin extends JavaPlugin {
         // getCommand returns null when the command is not declared in plugin.yml. In that case the
         // command is simply not wired up.
         if (cmd != null) {
-            DranoNexCommand executor = new DranoNexCommand(this, dranoNexConfig, chunkSaveManager, chunkCleaner);
-            cmd.setExecutor(executor);
+            cmd.setExecutor(new DranoNexCommand(this, dranoNexConfig, chunkSaveManager, chunkCleaner));
             cmd.setTabCompleter(new DranoNexTabCompleter());
         }
     }

@@ -89,8 +89,7 @@ public class ChunkSaveManager {
         // getChunkAt loads each chunk so its container can be written.
         for (int dx = -chunkRadius; dx <= chunkRadius; dx++) {
             for (int dz = -chunkRadius; dz <= chunkRadius; dz++) {
-                Chunk chunk = world.getChunkAt(centerX + dx, centerZ + dz);
-                markForceSave(chunk);
+                markForceSave(world.getChunkAt(centerX + dx, centerZ + dz));
             }
         }
     }

@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.AccessDeniedException;
@@ -346,10 +347,9 @@ public class ChunkCleaner {
         
         try (RandomAccessFile raf = new RandomAccessFile(tempFile, "rw")) {
             // Pre-allocate header space
-            byte[] emptyHeader = new byte[8192];
             // Zeroed tables mean every entry not set below reads as an absent chunk. Data starts
             // at sector 2.
-            raf.write(emptyHeader);
+            raf.write(new byte[8192]);
             
             // Track new locations and sectors
             int[] newLocations = new int[1024];
@@ -464,7 +464,7 @@ public class ChunkCleaner {
     private long getInhabitedTime(byte[] compressedData, byte compressionType) {
         try {
             ByteArrayInputStream bis = new ByteArrayInputStream(compressedData);
-            java.io.InputStream inflater;
+            InputStream inflater;
             
             // Region compression ids: 1 gzip, 2 zlib, 3 uncompressed. Any other value yields -1.
             if (compressionType == 1) {
@@ -480,7 +480,7 @@ public class ChunkCleaner {
             // Read the decompressed data
             byte[] data;
             // The whole chunk is decompressed into memory before parsing.
-            try (java.io.InputStream in = inflater; ByteArrayOutputStream bos = new ByteArrayOutputStream()) {
+            try (InputStream in = inflater; ByteArrayOutputStream bos = new ByteArrayOutputStream()) {
                 byte[] buffer = new byte[8192];
                 int len;
                 while ((len = in.read(buffer)) != -1) {

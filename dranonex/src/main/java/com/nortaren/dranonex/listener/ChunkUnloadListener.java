@@ -33,9 +33,7 @@ public class ChunkUnloadListener implements Listener {
         
         Chunk chunk = event.getChunk();
         // 使用 ChunkSaveManager 的 shouldSaveChunk 统一判断
-        boolean shouldSave = saveManager.shouldSaveChunk(chunk);
-        
-        if (!shouldSave) {
+        if (!saveManager.shouldSaveChunk(chunk)) {
             event.setSaveChunk(false);
             
             // 使用 NMS 确保区块不会被标记为脏

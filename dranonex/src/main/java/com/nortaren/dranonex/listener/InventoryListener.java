@@ -5,7 +5,6 @@ import com.nortaren.dranonex.chunk.ChunkSaveManager;
 import com.nortaren.dranonex.config.DranoNexConfig;
 
 import org.bukkit.Location;
-import org.bukkit.block.BlockState;
 import org.bukkit.block.Container;
 import org.bukkit.block.DoubleChest;
 import org.bukkit.entity.Player;
@@ -39,14 +38,13 @@ public class InventoryListener implements Listener {
         InventoryHolder holder = event.getInventory().getHolder();
         // A double chest is two chests, each with its own items and maybe in its own chunk, so each
         // half is marked as a chest.
-        InventoryHolder[] holders = holder instanceof DoubleChest
-                ? new InventoryHolder[] { ((DoubleChest) holder).getLeftSide(), ((DoubleChest) holder).getRightSide() }
+        InventoryHolder[] holders = holder instanceof DoubleChest chest
+                ? new InventoryHolder[] { chest.getLeftSide(), chest.getRightSide() }
                 : new InventoryHolder[] { holder };
         for (InventoryHolder half : holders) {
             // instanceof is false for a null holder or a holder that is not a block Container, so
             // those opens mark nothing.
-            if (half instanceof Container) {
-                BlockState container = (Container) half;
+            if (half instanceof Container container) {
                 Location loc = container.getLocation();
                 // Both the location and its world are checked for null before the world lookup and
                 // getChunk use them.
